@@ -58,7 +58,7 @@ public class TcsPdfIt {
         			continue;
         		} else {
         			String testForComment;
-        			if (line.length() > 4) {
+        			if (line.length() >= firstAngle + 4) {
         				testForComment = line.substring(firstAngle, firstAngle + 4);
         			} else {
         				testForComment = "XXXX";
