@@ -24,12 +24,12 @@ class TcsPdfItTest {
 	int exitCode;
 	String output;
 
-	void run(Path workDir, String pathPrefix, String... args) throws Exception {
+	void run(String pathPrefix, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(
 				Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), "TcsPdfIt"));
 		command.addAll(List.of(args));
-		ProcessBuilder builder = new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true);
+		ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
 		if (pathPrefix != null) {
 			builder.environment().put("PATH", pathPrefix + File.pathSeparator + System.getenv("PATH"));
 		}
@@ -44,10 +44,10 @@ class TcsPdfItTest {
 
 	@Test
 	void helpPrintsUsageAndExitsZero() throws Exception {
-		run(dir, null, "?");
+		run(null, "?");
 		assertEquals(0, exitCode);
 		assertTrue(output.contains("You call me with one argument"), output);
-		run(dir, null);
+		run(null);
 		assertEquals(0, exitCode);
 		assertTrue(output.contains("<TcsPdfFileIn> and <TcsPdfFileOut> are RESERVED words"), output);
 	}
@@ -69,7 +69,7 @@ class TcsPdfItTest {
 				"<TcsPdfFileIn>" + TEMPLATE + "</TcsPdfFileIn>",
 				"<TcsPdfFileOut>" + second + "</TcsPdfFileOut>",
 				"<Address>1^Main^Street</Address>");
-		run(dir, null, input.toString());
+		run(null, input.toString());
 		assertEquals(0, exitCode);
 		assertTrue(output.contains("TCS500-C: Hi There"), output);
 		assertTrue(output.contains("TCS002-I: TML record missing > at record #8"), output);
@@ -91,7 +91,7 @@ class TcsPdfItTest {
 
 	@Test
 	void missingTmlFileEndsWithTcs003AndExitCode8() throws Exception {
-		run(dir, null, dir.resolve("absent.txt").toString());
+		run(null, dir.resolve("absent.txt").toString());
 		assertEquals(8, exitCode);
 		assertTrue(output.contains("TCS003-E"), output);
 	}
@@ -104,7 +104,7 @@ class TcsPdfItTest {
 				"<TcsPdfFileOut>one.pdf</TcsPdfFileOut>",
 				"<TcsPdfFileIn>" + TEMPLATE + "</TcsPdfFileIn>",
 				"<TcsPdfFileOut>two.pdf</TcsPdfFileOut>");
-		run(dir, Path.of("stubs").toAbsolutePath().toString(), input.toString());
+		run(Path.of("stubs").toAbsolutePath().toString(), input.toString());
 		assertEquals(0, exitCode, output);
 		Path log = dir.resolve("printed.log");
 		for (int i = 0; i < 50 && (!Files.exists(log) || Files.readAllLines(log).size() < 2); i++) {
