@@ -87,7 +87,7 @@ public class TcsPdfIt {
                 	pdfPrintFlag = value;
                 	continue;
                 }
-        		if (token.equals("TcsPdfFileIn")) {
+        		if (token.equals("TcsPdfFileIn") || token.equals("TcsPdfFileOut")) {
         			if (stampFormOpen) {
                     	stamp.setFormFlattening(true);
                     	stamp.close();
@@ -99,7 +99,7 @@ public class TcsPdfIt {
         			    System.out.println("TCS100-I: Number of TML records processed so far = " + recordCount);
         			    System.out.println("TCS103-I: TcsPdfIt is still processing TML records!");    			
             		}
-            		templateFile = value;                               // Set PDF Template file name!
+            		if (token.equals("TcsPdfFileIn")) templateFile = value; // Set PDF Template file name!
         		}
         		if (token.equals("TcsPdfFileOut")){
         			outputFileName = value;                             // Set PDF Output file name!
@@ -118,12 +118,15 @@ public class TcsPdfIt {
         			pdfTemplateFieldNameNotFound++;
         		}
 	        }
-	        stamp.setFormFlattening(true);
-	        stamp.close();
-	        if (pdfPrintFlag.equals("Y")) print(outputFileName, openProgramName);
+	        if (stampFormOpen) {
+	        	stamp.setFormFlattening(true);
+	        	stamp.close();
+	        	if (pdfPrintFlag.equals("Y")) print(outputFileName, openProgramName);
+	        }
         } catch( Exception e) {
         	e.printStackTrace();
         	System.out.println("TCS666-E: Something has gone wrong...gone wrong...gone wrong...");
+        	System.exit(12);
         }
         // All TML records have been processed!
         closeInputTcsTmlFile();
@@ -156,6 +159,7 @@ public class TcsPdfIt {
         			new FileReader(tcsTmlFileInputName));
         } catch (IOException e2) {
            	System.out.println("TCS005-E: Error Reading TCS TML Input File: " + tcsTmlFileInputName);
+        	System.exit(8);
         }
         return;
     }
@@ -178,9 +182,9 @@ public class TcsPdfIt {
                 		                  + printFile);
             } else {
             	if (pgmName == null) pgmName = "acrord32";
-                Runtime.getRuntime().exec("cmd.exe start /C " +
+                Runtime.getRuntime().exec("cmd.exe /C start " +
                 		pgmName + " /p /h " + printFile);
-                System.out.println("cmd.exe start /C " +
+                System.out.println("cmd.exe /C start " +
                 		pgmName + " /p /h " + printFile);
             }
         } catch(IOException e) {

@@ -79,6 +79,9 @@ class TcsPdfItTest {
 		assertTrue(output.contains("TCS105-I: Final total Number of TML records processed = 12"), output);
 		assertTrue(flattenedText(first).contains("John Q. Sample"));
 		assertTrue(flattenedText(second).contains("1 Main Street"));
+		run(null, tml("<TcsPdfFileIn>absent.pdf</TcsPdfFileIn>", "<TcsPdfFileOut>x.pdf</TcsPdfFileOut>").toString());
+		assertEquals(12, exitCode, output);
+		assertTrue(output.contains("TCS666-E") && !output.contains("Successfully Created"), output);
 	}
 
 	static String flattenedText(Path pdf) throws Exception {
