@@ -33,14 +33,12 @@ public class TcsPdfIt {
     	String outputFileName = null;
         String openProgramName = null;    // To print PDF output file
     	String pdfPrintFlag = "N";
-        String dataName = null;
         
         int recordCount = 0;                 // TML records processed so far counter
         int nonTmlCount = 0;                 // Non TML records counter
         int pdfTemplateFieldNameNotFound = 0;
         boolean stampFormOpen = false;  
     	PdfStamper stamp=null;               // Stamper for the current output PDF
-        String appCode = null;
         AcroFields fields=null;              // Make an AcroFields named object
         
         System.out.println("TCS000-I: TcsPdfIt 1.0.0 - Batch Processing Begins!");
